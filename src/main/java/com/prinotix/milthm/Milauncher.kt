@@ -1,19 +1,51 @@
 package com.prinotix.milthm
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 import com.prinotix.milthm.tools.PlayerData
 import com.prinotix.milthm.tools.PrivacyAgreementHelper
@@ -147,5 +179,125 @@ class Milauncher : ComponentActivity() {
         }
         startActivity(intent2Unity)
         finish()
+    }
+}
+
+@Composable
+fun PrivacyUI(onAgree: () -> Unit, onReject: () -> Unit) {
+    val context = LocalContext.current
+    val window = (context as? Activity)?.window
+
+    // Only acts when the context is an Activity; otherwise window is null and the bars are left as
+    // they are. Hidden navigation bars come back briefly on a swipe.
+    DisposableEffect(window) {
+        val controller = window?.run {
+            WindowCompat.getInsetsController(this, decorView)
+        }
+        controller?.hide(WindowInsetsCompat.Type.navigationBars())
+        controller?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        onDispose {
+        }
+    }
+
+    val scrollState = rememberScrollState()
+    var canAgree by remember { mutableStateOf(false) }
+    val policyDate = PrivacyAgreementHelper.POLICY_DATE
+    val version = "生效日期: $policyDate"
+
+    // Keyed on both scroll position and scroll range, so this reruns when the text is laid out as
+    // well as when it scrolls. If the text fits without scrolling, both are 0 and agreeing is
+    // enabled at once. Once set, canAgree is never set back to false here.
+    LaunchedEffect(scrollState.value, scrollState.maxValue) {
+        if (scrollState.value >= scrollState.maxValue) {
+            canAgree = true
+        }
+    }
+
+    // Swallows every back press, so the screen can only be left through the agree or reject
+    // buttons.
+    BackHandler(enabled = true) { }
+
+    val isDark = isSystemInDarkTheme()
+    val bgColor = if (isDark) Color(0xFF111416) else Color(0xFFF7F9FC)
+    val textColor = if (isDark) Color(0xFFE1E2E5) else Color(0xFF191C1E)
+    val cardBgColor = if (isDark) Color(0xFF2A2542) else com.prinotix.milthm.ui.theme.SideBackgroundColor
+    val titleColor = if (isDark) Color(0xFFD3CBFF) else com.prinotix.milthm.ui.theme.TitleTextColor
+    val darkBtnColor = if (isDark) Color(0xFF8B7DF8) else com.prinotix.milthm.ui.theme.DarkButtonColor
+    val lightBtnColor = if (isDark) Color(0xFF5C52A1) else com.prinotix.milthm.ui.theme.LightButtonColor
+    val rejectBtnColor = if (isDark) Color(0xFF49454F) else Color.Gray
+
+    Box(modifier = Modifier.fillMaxSize().background(bgColor)) {
+        // The bottom padding comes before verticalScroll, so it shrinks the viewport. The padding
+        // after it applies inside the scrolled content.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(bottom = 24.dp)
+                .verticalScroll(scrollState)
+                .padding(start = 32.dp, top = 32.dp, end = 32.dp)
+        ) {
+            Text(
+                "隐私政策",
+                color = titleColor,
+                style = MaterialTheme.typography.headlineSmall
+            )
+            Spacer(Modifier.height(5.dp))
+            Text(
+                version,
+                color = titleColor.copy(alpha = 0.7f),
+                style = MaterialTheme.typography.labelSmall
+            )
+            Spacer(Modifier.height(16.dp))
+            Text(
+                text = Document.PRIVACY,
+                color = textColor,
+                style = MaterialTheme.typography.bodyMedium,
+                lineHeight = 22.sp
+            )
+            // Leaves room under the text so that, at the end of the scroll, the last lines are not
+            // covered by the floating button bar.
+            Spacer(Modifier.height(100.dp))
+        }
+
+        // Aligned to the bottom end of the Box, so it floats over the scrolling column rather than
+        // sitting below it.
+        Surface(
+            modifier = Modifier
+                .align(Alignment.BottomEnd)
+                .padding(start = 0.dp, top = 0.dp, end = 24.dp, bottom = 32.dp),
+            shape = RoundedCornerShape(50),
+            color = cardBgColor,
+            tonalElevation = 6.dp,
+            shadowElevation = 8.dp
+        ) {
+            Row(
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
+                horizontalArrangement = Arrangement.spacedBy(16.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Box(
+                    modifier = Modifier
+                        .clip(CircleShape)
+                        .background(if (canAgree) darkBtnColor else lightBtnColor)
+                        .clickable(enabled = canAgree) { if (canAgree) onAgree() }
+                        .padding(horizontal = 20.dp, vertical = 8.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    val text = if (canAgree) "同意" else "阅读完协议后才可同意"
+                    Text(text, color = Color.White, style = MaterialTheme.typography.labelLarge)
+                }
+
+                Box(
+                    modifier = Modifier
+                        .clip(CircleShape)
+                        .background(rejectBtnColor)
+                        .clickable { onReject() }
+                        .padding(horizontal = 20.dp, vertical = 8.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text("拒绝", color = Color.White, style = MaterialTheme.typography.labelLarge)
+                }
+            }
+        }
     }
 }

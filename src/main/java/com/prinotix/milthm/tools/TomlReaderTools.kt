@@ -52,9 +52,9 @@ object TomlReaderTools {
     @JvmStatic
     fun tomlTableNode(string: String): TomlNode {
         return TomlTable(
-            name = TomlKey(string, 0),
+            fullTableKey = TomlKey(string, 0),
             lineNo = 0,
-            tableType = TableType.PRIMITIVE,
+            type = TableType.PRIMITIVE,
         )
     }
 
