@@ -58,17 +58,16 @@ class AppStart {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, next).setup()
             }
-            report(controller!!.get())
+            report(controller!!.get(), next)
             next = shadowOf(controller.get()).nextStartedActivity
         }
         screenshot(controller!!.get())
     }
 
-    private fun report(activity: Activity) {
-        val intent = activity.intent
+    private fun report(activity: Activity, intent: Intent) {
         val extras = intent.extras?.let { e -> e.keySet().associateWith { @Suppress("DEPRECATION") e.get(it) } }
         println("activity: ${activity.javaClass.name}")
-        println("  intent: action=${intent.action} data=${intent.data} extras=$extras")
+        println("  ${if (intent === activity.intent) "intent" else "new intent"}: action=${intent.action} data=${intent.data} extras=$extras")
         if (activity is UnityPlayerActivity) println("  engine command line: ${activity.commandLine}")
         compose.waitForIdle()
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
