@@ -29,9 +29,9 @@ class MilauncherTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val agreed = """{"Agreements":[{"ID":"privacy_policy-zh","AgreementVersion":2026031701}]}"""
+    private fun launchIntent() = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
 
-    private fun launch(intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!):
+    private fun launch(intent: Intent = launchIntent()):
         ActivityController<Milauncher> = Robolectric.buildActivity(Milauncher::class.java, intent).setup()
 
     private fun readToEnd() {
@@ -57,8 +57,7 @@ class MilauncherTest {
 
     @Test
     fun agreeRecordsAgreementWritesSaveAndStartsEngine() {
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-            .setData(Uri.parse("milthm://start")).putExtra("unity", "-x")
+        val intent = launchIntent().setData(Uri.parse("milthm://start")).putExtra("unity", "-x")
         val launcher = launch(intent).get()
         readToEnd()
         compose.onNodeWithText("同意").performClick()
@@ -80,7 +79,7 @@ class MilauncherTest {
 
     @Test
     fun agreedSaveGoesStraightToEngine() {
-        writeSave("PlayerFileV2", agreed)
+        writeSave("PlayerFileV2", AGREED_SAVE)
         val launcher = launch().get()
         assertTrue(compose.onAllNodesWithText("隐私政策").fetchSemanticsNodes(false).isEmpty())
         assertEquals(UnityMainActivity::class.java.name, started(launcher)!!.component!!.className)

@@ -118,7 +118,7 @@ class NotificationTest {
 
     @Test
     fun scheduledAlarmPostsNotificationWhoseTapReachesEngineDeepLink() {
-        writeSave("PlayerFileV2", """{"Agreements":[{"ID":"privacy_policy-zh","AgreementVersion":2026031701}]}""")
+        writeSave("PlayerFileV2", AGREED_SAVE)
         ExactNotificationHelper.scheduleExactNotification(5_000L, "old", "old", 9)
         ExactNotificationHelper.scheduleExactNotification(60_000L, "标题", "内容", 9)
         val alarm = alarms.scheduledAlarms.single()

@@ -9,6 +9,9 @@ import java.util.concurrent.CancellationException
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
 
+/** A save whose privacy agreement is the current version. */
+const val AGREED_SAVE = """{"Agreements":[{"ID":"privacy_policy-zh","AgreementVersion":2026031701}]}"""
+
 val saveFile: File get() = File(context.getExternalFilesDir(null), "data/saves.db")
 
 fun writeSave(key: String, value: String) {
