@@ -99,6 +99,7 @@ object ExactNotificationHelper {
 
 	@JvmStatic
 	fun requestPostNotificationPermission(activity: Activity) {
+		// Like every other method, this fails before init().
 		ctx()
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Below API 33 nothing is asked. The result comes back to the activity's
