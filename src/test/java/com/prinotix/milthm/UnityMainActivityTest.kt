@@ -18,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 class UnityMainActivityTest {
     private val config get() = File(context.getExternalFilesDir(null), "config.toml")
 
+    private fun configLines() = config.readLines().map { it.trim() }.filter { it.isNotEmpty() }
+
     private fun start(intent: Intent) = Robolectric.buildActivity(UnityMainActivity::class.java, intent).setup()
 
     private fun commandLine(unity: String?) =
@@ -62,7 +64,7 @@ class UnityMainActivityTest {
         TomlReaderTools.saveTomlData("OPENGL", Toml(), config)
         assertEquals(
             listOf("[VideoSetting]", "Resolution = \"1080\"", "GraphicsBackend = \"OpenGL\"", "Fps = 60", "[Audio]", "Volume = 5"),
-            config.readLines().map { it.trim() }.filter { it.isNotEmpty() },
+            configLines(),
         )
         assertEquals("-force-glcore", commandLine(null))
 
@@ -74,7 +76,7 @@ class UnityMainActivityTest {
         TomlReaderTools.saveTomlData("Metal", Toml(), config)
         assertEquals(
             listOf("[Audio]", "Volume = 5", "[VideoSetting]", "GraphicsBackend = \"auto\""),
-            config.readLines().map { it.trim() }.filter { it.isNotEmpty() },
+            configLines(),
         )
 
         val broken = "[VideoSetting\nGraphicsBackend = \"OpenGL\"\n"
