@@ -54,6 +54,9 @@ import com.prinotix.milthm.ui.theme.MilthmTheme
 import kotlin.system.exitProcess
 
 class Milauncher : ComponentActivity() {
+    // Set once the checks let Unity start; a new intent before that waits for the user.
+    private var unityAllowed = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
@@ -120,9 +123,9 @@ class Milauncher : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replacing the stored intent lets startUnity forward the new action, data and extras
-        // instead of the old ones.
+        // instead of the old ones, now or once the privacy prompt is agreed to.
         setIntent(intent)
-        startUnity()
+        if (unityAllowed) startUnity()
     }
 
     private fun showFatalErrorDialog(errorMessage: String) {
@@ -169,6 +172,7 @@ class Milauncher : ComponentActivity() {
     private fun startUnity() {
         // Action, data and extras pass through unchanged. Calling finish() keeps this launcher off
         // the back stack.
+        unityAllowed = true
         val intent = intent
         val intent2Unity = Intent(this, UnityMainActivity::class.java)
         intent2Unity.action = intent.action

@@ -100,8 +100,11 @@ class MilauncherTest {
     @Test
     fun newerAgreementVersionShowsFailedCheckAndQuitEndsProcess() {
         writeSave("PlayerFileV2", """{"Agreements":[{"ID":"privacy_policy-zh","AgreementVersion":2026031702}]}""")
-        val launcher = launch().get()
+        val controller = launch()
+        val launcher = controller.get()
         compose.onNodeWithText("版本校验失败").assertExists()
+        controller.newIntent(Intent())
+        assertNull(started(launcher))
         compose.onNodeWithText("协议版本异常", substring = true).assertExists()
         assertEquals(0, exitStatus { compose.onNodeWithText("退出游戏").performClick() })
         assertTrue(launcher.isFinishing)
@@ -124,9 +127,12 @@ class MilauncherTest {
     }
 
     @Test
-    fun newIntentIsForwardedToEngineWithItsExtras() {
+    fun newIntentDuringPromptWaitsForAgreeThenReachesEngineWithItsExtras() {
         val controller = launch()
         controller.newIntent(Intent().putExtra("notifyId", 7))
+        assertNull(started(controller.get()))
+        readToEnd()
+        compose.onNodeWithText("同意").performClick()
         val next = started(controller.get())!!
         assertEquals(UnityMainActivity::class.java.name, next.component!!.className)
         assertEquals(7, next.getIntExtra("notifyId", -1))
