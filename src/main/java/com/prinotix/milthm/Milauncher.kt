@@ -49,7 +49,16 @@ import androidx.core.view.WindowInsetsControllerCompat
 
 import com.prinotix.milthm.tools.PlayerData
 import com.prinotix.milthm.tools.PrivacyAgreementHelper
+import com.prinotix.milthm.ui.theme.BackgroundDark
+import com.prinotix.milthm.ui.theme.BackgroundLight
+import com.prinotix.milthm.ui.theme.DarkButtonColor
+import com.prinotix.milthm.ui.theme.LightButtonColor
 import com.prinotix.milthm.ui.theme.MilthmTheme
+import com.prinotix.milthm.ui.theme.OnBackgroundDark
+import com.prinotix.milthm.ui.theme.OnBackgroundLight
+import com.prinotix.milthm.ui.theme.SideBackgroundColor
+import com.prinotix.milthm.ui.theme.SurfaceVariantDark
+import com.prinotix.milthm.ui.theme.TitleTextColor
 
 import kotlin.system.exitProcess
 
@@ -173,7 +182,6 @@ class Milauncher : ComponentActivity() {
         // Action, data and extras pass through unchanged. Calling finish() keeps this launcher off
         // the back stack.
         unityAllowed = true
-        val intent = intent
         val intent2Unity = Intent(this, UnityMainActivity::class.java)
         intent2Unity.action = intent.action
         intent2Unity.data = intent.data
@@ -205,8 +213,7 @@ fun PrivacyUI(onAgree: () -> Unit, onReject: () -> Unit) {
 
     val scrollState = rememberScrollState()
     var canAgree by remember { mutableStateOf(false) }
-    val policyDate = PrivacyAgreementHelper.POLICY_DATE
-    val version = "生效日期: $policyDate"
+    val effectiveDate = "生效日期: ${PrivacyAgreementHelper.POLICY_DATE}"
 
     // Keyed on both scroll position and scroll range, so this reruns when the text is laid out as
     // well as when it scrolls. If the text fits without scrolling, both are 0 and agreeing is
@@ -222,13 +229,13 @@ fun PrivacyUI(onAgree: () -> Unit, onReject: () -> Unit) {
     BackHandler(enabled = true) { }
 
     val isDark = isSystemInDarkTheme()
-    val bgColor = if (isDark) Color(0xFF111416) else Color(0xFFF7F9FC)
-    val textColor = if (isDark) Color(0xFFE1E2E5) else Color(0xFF191C1E)
-    val cardBgColor = if (isDark) Color(0xFF2A2542) else com.prinotix.milthm.ui.theme.SideBackgroundColor
-    val titleColor = if (isDark) Color(0xFFD3CBFF) else com.prinotix.milthm.ui.theme.TitleTextColor
-    val darkBtnColor = if (isDark) Color(0xFF8B7DF8) else com.prinotix.milthm.ui.theme.DarkButtonColor
-    val lightBtnColor = if (isDark) Color(0xFF5C52A1) else com.prinotix.milthm.ui.theme.LightButtonColor
-    val rejectBtnColor = if (isDark) Color(0xFF49454F) else Color.Gray
+    val bgColor = if (isDark) BackgroundDark else BackgroundLight
+    val textColor = if (isDark) OnBackgroundDark else OnBackgroundLight
+    val cardBgColor = if (isDark) Color(0xFF2A2542) else SideBackgroundColor
+    val titleColor = if (isDark) Color(0xFFD3CBFF) else TitleTextColor
+    val darkBtnColor = if (isDark) Color(0xFF8B7DF8) else DarkButtonColor
+    val lightBtnColor = if (isDark) Color(0xFF5C52A1) else LightButtonColor
+    val rejectBtnColor = if (isDark) SurfaceVariantDark else Color.Gray
 
     Box(modifier = Modifier.fillMaxSize().background(bgColor)) {
         // The bottom padding comes before verticalScroll, so it shrinks the viewport. The padding
@@ -247,7 +254,7 @@ fun PrivacyUI(onAgree: () -> Unit, onReject: () -> Unit) {
             )
             Spacer(Modifier.height(5.dp))
             Text(
-                version,
+                effectiveDate,
                 color = titleColor.copy(alpha = 0.7f),
                 style = MaterialTheme.typography.labelSmall
             )
