@@ -89,33 +89,33 @@ object PrivacyAgreementHelper {
 		}
 
 		// --- 遍历查找目标协议 ---
-		var targetProtocol: JsonObject? = null
+		var targetAgreement: JsonObject? = null
 		var currentVersion = -1L
 
 		for (element in agreementsArray) {
 			// 非 Json 对象的元素（如 "Test"）会在 asJsonObject 处抛出 IllegalStateException；没有匹配 ID 的对象（如 {}）直接跳过
-			val protocol = element.asJsonObject
+			val agreement = element.asJsonObject
 			// Only the first entry with a matching ID is used. Any later duplicates are left
 			// unchanged.
-			if (protocol.has("ID") && protocol.get("ID").asString == TARGET_ID) {
+			if (agreement.has("ID") && agreement.get("ID").asString == TARGET_ID) {
 				// A missing version counts as -1, so that entry is always updated.
-				currentVersion = if (protocol.has("AgreementVersion")) {
-					protocol.get("AgreementVersion").asLong
+				currentVersion = if (agreement.has("AgreementVersion")) {
+					agreement.get("AgreementVersion").asLong
 				} else -1L
 
-				targetProtocol = protocol
+				targetAgreement = agreement
 				break
 			}
 		}
 
 		// --- 版本校验逻辑 ---
-		if (targetProtocol != null && currentVersion > targetVersion) {
+		if (targetAgreement != null && currentVersion > targetVersion) {
 			// 客户端版本号大于PP目标版本号，不予处理
 			throw IllegalStateException("协议版本异常！当前本地版本($currentVersion)大于目标要求版本($targetVersion)")
 		}
 
 		// --- 需要更新的场景 ---
-		if (targetProtocol == null || currentVersion < targetVersion) {
+		if (targetAgreement == null || currentVersion < targetVersion) {
 			onVersionMismatch() // 触发回调
 
 			// Local device time with no zone offset.
@@ -124,18 +124,18 @@ object PrivacyAgreementHelper {
 				Locale.getDefault()
 			).format(Date())
 
-			if (targetProtocol == null) {
+			if (targetAgreement == null) {
 				// 新增协议
-				targetProtocol = JsonObject().apply {
+				targetAgreement = JsonObject().apply {
 					addProperty("ID", TARGET_ID)
 				}
-				agreementsArray.add(targetProtocol)
+				agreementsArray.add(targetAgreement)
 			}
 
 			// 更新(或覆盖)树字段
-			targetProtocol.addProperty("AcceptTime", currentTimeStr)
-			targetProtocol.addProperty("AgreementUpdateTime", targetUpdateTime)
-			targetProtocol.addProperty("AgreementVersion", targetVersion)
+			targetAgreement.addProperty("AcceptTime", currentTimeStr)
+			targetAgreement.addProperty("AgreementUpdateTime", targetUpdateTime)
+			targetAgreement.addProperty("AgreementVersion", targetVersion)
 		}
 
 		// Always returns the re-serialized tree, even when nothing changed.
