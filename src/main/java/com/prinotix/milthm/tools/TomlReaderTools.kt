@@ -50,9 +50,9 @@ object TomlReaderTools {
      * Builds an empty [name] table that new key-value nodes are added to.
      */
     @JvmStatic
-    fun tomlTableNode(string: String): TomlNode {
+    fun tomlTableNode(name: String): TomlNode {
         return TomlTable(
-            fullTableKey = TomlKey(string, 0),
+            fullTableKey = TomlKey(name, 0),
             lineNo = 0,
             type = TableType.PRIMITIVE,
         )
@@ -76,7 +76,7 @@ object TomlReaderTools {
 
             val backend = parsedConfig.findTableInAstByName("VideoSetting")?.children
                 ?.filterIsInstance<TomlKeyValuePrimitive>()
-                ?.firstOrNull { it?.key?.toString() == "GraphicsBackend" }
+                ?.firstOrNull { it.key.toString() == "GraphicsBackend" }
 
             // With no GraphicsBackend key this reads "null", which falls through to "Auto".
             when(backend?.value?.content.toString().lowercase()) {
@@ -97,7 +97,7 @@ object TomlReaderTools {
             // file unchanged.
             val configTomlContent = toml.tomlParser.parseString(configTomlFile.readText())
 
-            val quoteType = quotedType(type)
+            val graphicsBackend = quotedType(type)
 
             // A top-level VideoSetting node that is not a table makes this cast throw, and the
             // catch below handles it.
@@ -111,14 +111,14 @@ object TomlReaderTools {
                 if (keyValue != null) {
                     // Edits the existing node in place, so its position and the table's other keys
                     // stay as they were.
-                    keyValue.value.content = quoteType
+                    keyValue.value.content = graphicsBackend
                 } else {
-                    val newKeyValue = tomlKeyValuePrimitiveNode("GraphicsBackend", quoteType)
+                    val newKeyValue = tomlKeyValuePrimitiveNode("GraphicsBackend", graphicsBackend)
                     videoSettingTable.children.add(newKeyValue)
                 }
             } else {
                 val newTable = tomlTableNode("VideoSetting")
-                val newKeyValue = tomlKeyValuePrimitiveNode("GraphicsBackend", quoteType)
+                val newKeyValue = tomlKeyValuePrimitiveNode("GraphicsBackend", graphicsBackend)
                 newTable.children.add(newKeyValue)
 
                 // The new table goes after all existing top-level nodes.
